@@ -20,7 +20,9 @@ import jp.co.lorrinia.michi_radi.receiver.GeofenceBroadcastReceiver;
 
 /**
  * Also the completion listener for add and remove tasks; onComplete records only remove outcomes.
+ * The context (MainActivity) is registered as a completion listener as well.
  */
+@SuppressWarnings("unchecked")
 public class GeofenceManager implements OnCompleteListener<Void> {
 
     private final String TAG = this.getClass().getSimpleName();
@@ -147,7 +149,8 @@ public class GeofenceManager implements OnCompleteListener<Void> {
                             }
                         }
                     })
-                    .addOnCompleteListener(this);
+                    .addOnCompleteListener(this)
+                    .addOnCompleteListener((OnCompleteListener<Void>) context_);
         }
     }
 
@@ -166,7 +169,8 @@ public class GeofenceManager implements OnCompleteListener<Void> {
             Utils.GEOFENCING_CLIENT = null;
         } else {
             Utils.GEOFENCING_CLIENT.removeGeofences(getGeofencePendingIntent())
-                    .addOnCompleteListener(this);
+                    .addOnCompleteListener(this)
+                    .addOnCompleteListener((OnCompleteListener<Void>) context_);
         }
     }
 
