@@ -37,6 +37,7 @@ import judgeserver.JudgeServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the host's part under Robolectric: the judge server stand-in on this machine, the binding
@@ -144,9 +145,20 @@ public final class AppHost {
     public static List<String> played() {
         List<String> sources = new java.util.ArrayList<>();
         for (ShadowMediaPlayer player : players) {
-            sources.add(String.valueOf(player.getDataSource()));
+            try {
+                Field source = DataSource.class.getDeclaredField("dataSource");
+                source.setAccessible(true);
+                sources.add((String) source.get(player.getDataSource()));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return sources;
+    }
+
+    /** How a raw sound of the app is given to the media player. */
+    public static String raw(int id) {
+        return "android.resource://jp.co.lorrinia.MICHI_RADI/" + id;
     }
 
     /** Runs the main looper and background tasks until the condition holds (10 s at most). */
@@ -158,6 +170,19 @@ public final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /** Lets the app's background tasks of a test run out, so that none reaches the next test. */
+    public static void settle() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor executor =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = executor.getActiveCount() == 0 && executor.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(50);
         }
     }
 

@@ -199,7 +199,7 @@ public class GeofenceManager implements OnCompleteListener<Void> {
         }
         Intent intent = new Intent(context_, GeofenceBroadcastReceiver.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            mGeofencePendingIntent = PendingIntent.getBroadcast(context_, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            mGeofencePendingIntent = PendingIntent.getBroadcast(context_, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             mGeofencePendingIntent = PendingIntent.getBroadcast(context_, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
