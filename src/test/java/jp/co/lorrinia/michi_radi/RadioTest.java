@@ -221,6 +221,8 @@ public class RadioTest {
     @Test
     public void switchingOffStopsUpdatesAndGeofencesWithTheStopSound() throws Exception {
         radioOn();
+        String geofencesAdded = "jp.co.lorrinia.MICHI_RADI.GEOFENCES_ADDED_KEY";
+        assertTrue(Utils.getBooleanPreference(app, geofencesAdded));
         MainFragment.soundOnoffSwitch.dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AppHost.waitUntil(() -> !Utils.getBooleanPreference(app, "key_sound_onoff"));
@@ -228,6 +230,7 @@ public class RadioTest {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         assertEquals(0, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
         assertFalse(MainApplication.ON_PLAYED);
+        assertFalse(Utils.getBooleanPreference(app, geofencesAdded));
     }
 
     @Test
