@@ -23,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -121,14 +123,14 @@ public final class JudgeServer {
         return metres <= Double.parseDouble(circle[2]);
     }
 
-    private static java.util.List<String[]> list(Properties data, String prefix) {
+    private static List<String[]> list(Properties data, String prefix) {
         Map<String, String[]> sorted = new TreeMap<>();
         for (String key : data.stringPropertyNames()) {
             if (key.startsWith(prefix)) {
                 sorted.put(key, data.getProperty(key).split("\\s*,\\s*"));
             }
         }
-        return new java.util.ArrayList<>(sorted.values());
+        return new ArrayList<>(sorted.values());
     }
 
     private static String section(Properties data, String prefix, String... keys) {
