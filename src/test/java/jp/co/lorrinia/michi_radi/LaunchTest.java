@@ -20,8 +20,6 @@ import jp.co.lorrinia.michi_radi.ui.SplashActivity;
 import jp.co.lorrinia.michi_radi.ui.TutorialActivity;
 import jp.co.lorrinia.michi_radi.util.Utils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1, 4 and 12: the launch, the first boot and the saved language. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends WithJudgeServer {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
 
     private SplashActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -20,9 +20,6 @@ import jp.co.lorrinia.michi_radi.ui.MainActivity;
 import jp.co.lorrinia.michi_radi.ui.SplashActivity;
 import jp.co.lorrinia.michi_radi.util.Utils;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 3: permissions asked in stages, the rationale and denial Snackbars, the results. */
 @RunWith(RobolectricTestRunner.class)
-public class PermissionTest {
+public class PermissionTest extends WithJudgeServer {
     private static final String[] LOCATION = {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.settle();
-    }
 
     private SplashActivity splashAskingPermissions() throws Exception {
         AppHost.reset(false);

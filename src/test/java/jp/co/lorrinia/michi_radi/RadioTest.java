@@ -27,10 +27,7 @@ import jp.co.lorrinia.michi_radi.ui.MainActivity;
 import jp.co.lorrinia.michi_radi.ui.MainFragment;
 import jp.co.lorrinia.michi_radi.util.Utils;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 5 to 10 and 13: the radio on, road information, stagnation, off and the stops. */
 @RunWith(RobolectricTestRunner.class)
-public class RadioTest {
+public class RadioTest extends WithJudgeServer {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppHost.stopServer();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -60,11 +47,6 @@ public class RadioTest {
         Utils.setPreference(app, "key_agreed_to_the_tems_and_conditions", true);
         Utils.setPreference(app, "key_setting_registerd", true);
         Utils.setPreference(app, "UUID", "a-device");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.settle();
     }
 
     /** The main screen opened from the splash, which starts the radio by itself. */
