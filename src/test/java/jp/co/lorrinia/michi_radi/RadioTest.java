@@ -13,11 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.location.SettingsClient;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -259,17 +260,29 @@ public class RadioTest extends WithJudgeServer {
     }
 
     @Test
-    public void deviceLocationOffAsksAndARefusalStopsSilently() throws Exception {
+    public void deviceLocationOffAsksThroughTheDialogCancelStopsSilentlyOkStarts() throws Exception {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity activity = launchMain();
         AppHost.waitUntil(() -> MainApplication.SHOW_DEVICE_LOCATION_DIALOG);
-        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.intent.getAction());
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        ShadowActivity.IntentSenderRequest asked = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(SettingsClient.ACTION_LOCATION_SETTINGS_DIALOG,
+                shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(activity).callOnActivityResult(asked.requestCode, Activity.RESULT_CANCELED, null);
         AppHost.waitUntil(() -> !MainApplication.STOP_NOW && MainFragment.soundOnoffSwitch.isClickable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(Utils.getBooleanPreference(app, "key_sound_onoff"));
         assertEquals(0, AppHost.played().size());
+        // asked again on the next start: OK turns location on and the radio starts
+        MainFragment.soundOnoffSwitch.dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppHost.waitUntil(() -> MainApplication.SHOW_DEVICE_LOCATION_DIALOG);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).callOnActivityResult(
+                shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        AppHost.waitUntil(() -> Utils.getBooleanPreference(app, "key_sound_onoff"));
+        assertEquals(MainApplication.GEOFENCE_STATE.SUCCESS, MainApplication.GEOFENCE_RESULT);
+        assertEquals(2, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        assertEquals(java.util.List.of(AppHost.raw(R.raw.sound_start)), AppHost.played());
     }
 }

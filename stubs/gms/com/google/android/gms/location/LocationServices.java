@@ -13,4 +13,8 @@ public final class LocationServices {
     public static GeofencingClient getGeofencingClient(Context context) {
         return new GeofencingClient(context);
     }
+
+    public static SettingsClient getSettingsClient(Context context) {
+        return new SettingsClient(context);
+    }
 }
