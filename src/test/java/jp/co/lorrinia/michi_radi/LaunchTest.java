@@ -93,5 +93,7 @@ public class LaunchTest extends WithJudgeServer {
         SplashActivity splash = launch();
         assertEquals(java.util.Locale.TAIWAN,
                 splash.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("版本 1.0.0",
+                ((TextView) splash.findViewById(R.id.version_splash)).getText().toString());
     }
 }

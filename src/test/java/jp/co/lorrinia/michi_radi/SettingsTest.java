@@ -53,6 +53,8 @@ public class SettingsTest {
         assertTrue(activity.isFinishing());
         MainActivity again = Robolectric.buildActivity(MainActivity.class, recreated).setup().get();
         assertEquals(Locale.CHINA, again.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("接收岔路信息",
+                ((Switch) again.findViewById(R.id.setting_branchroad)).getText().toString());
         assertEquals("setting_fragment", Utils.getStringPreference(app, "key_now_fragment"));
     }
 
