@@ -63,6 +63,9 @@ public class LaunchTest extends WithJudgeServer {
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("jp.co.lorrinia.MICHI_RADI.auto", false));
+        // the main screen replaces the splash's task
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, main.getFlags() & newTask);
         assertTrue(MainApplication.firstBoot);
 
         MainActivity first = Robolectric.buildActivity(MainActivity.class, main).setup().get();

@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.location.SettingsClient;
 
@@ -26,6 +28,7 @@ import java.util.Collections;
 
 import jp.co.lorrinia.michi_radi.ui.MainActivity;
 import jp.co.lorrinia.michi_radi.ui.MainFragment;
+import jp.co.lorrinia.michi_radi.ui.PartDialog;
 import jp.co.lorrinia.michi_radi.util.Utils;
 
 import org.junit.Before;
@@ -34,10 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 to 10 and 13: the radio on, road information, stagnation, off and the stops. */
+/** Jobs 5 to 10 and 13: the radio on, road information, stagnation, off and the stops; the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends WithJudgeServer {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -168,6 +172,22 @@ public class RadioTest extends WithJudgeServer {
     }
 
     @Test
+    public void failedAnswersOnAScreenRebuiltBeforeAnyAnswerPlayTheFailureSound() throws Exception {
+        radioOn();
+        // back from the store after the update dialog's OK, on a rebuilt screen
+        MainApplication.UPDATE_PROCESSING = true;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.setData("status", "unreadable");
+        try {
+            AppHost.fix(35.1709, 136.8815, 50);
+            AppHost.fix(35.1800, 136.9000, 50);
+            AppHost.waitUntil(() -> AppHost.played().contains(AppHost.raw(R.raw.sound_fail)));
+        } finally {
+            AppHost.setData("status", "1");
+        }
+    }
+
+    @Test
     public void informationCancelsTheOutOfAreaStop() throws Exception {
         radioOn();
         AppHost.fix(30.0, 130.0, 50);
@@ -257,6 +277,32 @@ public class RadioTest extends WithJudgeServer {
         } finally {
             AppHost.setData("status", "1");
         }
+    }
+
+    @Test
+    public void exitDialogsKeepTheirOwnButtonsAlsoOnARebuiltScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        showPartDialog(controller.get(), new PartDialog(true), "two");
+        showPartDialog(controller.get(), new PartDialog(), "one");
+        assertEquals(View.VISIBLE, cancelVisibility(controller.get(), "two"));
+        assertEquals(View.GONE, cancelVisibility(controller.get(), "one"));
+        controller.recreate();
+        assertEquals(View.VISIBLE, cancelVisibility(controller.get(), "two"));
+        assertEquals(View.GONE, cancelVisibility(controller.get(), "one"));
+    }
+
+    private static void showPartDialog(MainActivity activity, PartDialog dialog, String tag) {
+        Bundle arguments = new Bundle();
+        arguments.putString("message", tag);
+        dialog.setArguments(arguments);
+        dialog.show(activity.getSupportFragmentManager(), tag);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int cancelVisibility(MainActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return ((android.app.AlertDialog) dialog.requireDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility();
     }
 
     @Test

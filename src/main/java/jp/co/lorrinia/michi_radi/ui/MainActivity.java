@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity
                 if (!PermissionManager.checkPermissions(this)) {
                     // アプリを再起動します
                     Intent intent = new Intent(this, SplashActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     finish();
                     startActivity(intent);
                     // Ends the process after the restart is requested, so no state from this task
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
@@ -765,6 +765,10 @@ public class MainActivity extends AppCompatActivity
         String urlParam = setUrlAliasForLocationJudge(location);
         Log.d(TAG, "sendLocationToServer: urlPath:" + urlParam);
         judgeSendFlag = SEND_JUDGE_ALL;
+        // A failed answer adds its status and result to the bundle.
+        if (bundle == null) {
+            bundle = new Bundle();
+        }
         this.postTask = new PostTask(Constants.JUDGE_URL);
         this.postTask.setListener(createListener());
         this.postTask.execute(urlParam);
@@ -776,6 +780,9 @@ public class MainActivity extends AppCompatActivity
         String urlPath = Constants.JUDGE_URL + "?" +
                 setUrlAliasForLocationJudge(location);
         Log.d(TAG, "sendLocationToServer: urlPath:" + urlPath);
+        if (bundle == null) {
+            bundle = new Bundle();
+        }
         // 別スレッドを定義
         Thread thread = new Thread(() -> {
                 try {

@@ -25,13 +25,14 @@ public class PartDialog extends DialogFragment  {
 
     static final String ARG_MESSAGE = "message";
     static final String ARG_TITLE = "title";
+    private static final String STATE_TWO_BUTTON = "two_button";
 
     //2ボタンかどうかを示す
-    private static boolean IS_TWO_BUTTON = false;
+    private boolean IS_TWO_BUTTON = false;
 
-    PartDialog() {/* Intentionally Empty */
+    public PartDialog() {/* Intentionally Empty */
     }
-    PartDialog(Boolean isTwoButton) {
+    public PartDialog(Boolean isTwoButton) {
         IS_TWO_BUTTON = isTwoButton;
     }
 
@@ -53,6 +54,9 @@ public class PartDialog extends DialogFragment  {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        if (savedInstanceState != null) {
+            IS_TWO_BUTTON = savedInstanceState.getBoolean(STATE_TWO_BUTTON);
+        }
 
         // This throws if no arguments were set, so callers must supply a Bundle with the message.
         Bundle b = requireArguments();
@@ -79,5 +83,11 @@ public class PartDialog extends DialogFragment  {
                     });
         }
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_TWO_BUTTON, IS_TWO_BUTTON);
     }
 }

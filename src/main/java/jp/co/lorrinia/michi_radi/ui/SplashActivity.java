@@ -90,6 +90,15 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The delayed move to the next screen belongs to this instance only.
+        if (onStartHandler != null) {
+            onStartHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is not passed to super, so this screen is not left by it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -157,7 +166,7 @@ public class SplashActivity extends AppCompatActivity {
                 MainApplication.firstBoot = true;
                 //メインに遷移
                 startActivity(new Intent(context, MainActivity.class)
-                        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         .putExtra("jp.co.lorrinia.MICHI_RADI.auto", true));
             }
 
@@ -209,7 +218,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void restartActivity() {
         Intent intent = new Intent(context, SplashActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         finish();
         startActivity(intent);
     }

@@ -208,7 +208,7 @@ public class AppSettings {
                     Log.d(TAG, "some key does not exist. skip the area" + jsonArrIdx + " of the LIST.");
                 }
             }
-        } catch (Error e) {
+        } catch (JSONException e) {
             // JSONObjectが期待通りに設定されていなかった場合はListを初期化
             Log.w(TAG, "Jsonのパースに失敗しました。ジオフェンスエリアのリストを初期化します。");
             geofenceRegionList = new ArrayList<>();

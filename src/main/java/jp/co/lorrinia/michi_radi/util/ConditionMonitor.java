@@ -157,6 +157,7 @@ public class ConditionMonitor {
 					startStagnationJudgeTimer();	// 停滞判定処理開始
 
 					reDriveCount = 0;
+					offLineCount = 0;
 				}
 			} else {
 				reDriveCount = 0;

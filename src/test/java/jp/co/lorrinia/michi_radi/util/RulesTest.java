@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import jp.co.lorrinia.michi_radi.AppHost;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,21 @@ public class RulesTest {
         assertTrue(history.isPlayable("c.wav", 0, "spot-2", false));
         history.clear();
         assertTrue(history.isPlayable("a.wav", 1, "spot-1", false));
+    }
+
+    @Test
+    public void unreadableServiceAreasEmptyTheListAndStillSetDrivingAndStagnation() throws Exception {
+        String timing = "\"driving\":{\"judgeSpeed\":20,\"judgeCount\":3,\"offlineCount\":3,"
+                + "\"updateDistance\":10,\"notifyDistance\":%d},\"stagnation\":{\"judgeSpeed\":10,"
+                + "\"judgeCount\":3,\"judgeSecond\":60,\"notifySecond\":30}";
+        AppSettings settings = new AppSettings();
+        settings.setJsonAsAppSetting(new JSONObject("{\"geoList\":[{\"lat\":35.17,\"lon\":136.88,"
+                + "\"rad\":3000}]," + String.format(timing, 100) + "}"));
+        assertEquals(1, settings.getGeofenceRegionList().size());
+        settings.setJsonAsAppSetting(new JSONObject("{\"geoList\":[\"x\"]," + String.format(timing, 500) + "}"));
+        assertTrue(settings.getGeofenceRegionList().isEmpty());
+        assertEquals(500f, settings.getDrivingNotifyDistance(), 0);
+        assertEquals(30, settings.getStagnationNotifySecond());
     }
 
     @Test
