@@ -62,10 +62,10 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity
         implements OnCompleteListener<Void>,  //  ジオフェンス処理結果用インタフェースリスナー
         SharedPreferences.OnSharedPreferenceChangeListener,
-        PartDialog.ExitDialogListener {  //  ダイアログListner（アプリ強制終了）
+        PartDialog.ExitDialogListener {  //  ダイアログListener（アプリ強制終了）
     public static final String TAG = "MainActivity";
     private static final String KEY_UPDATEDIALOG_MESSAGE = "message";
-    private static final String KEY_UPDATEDIALOG_TILE = "title";
+    private static final String KEY_UPDATEDIALOG_TITLE = "title";
     private static final String KEY_JUDGE_STATUS = "status";
     private static final String KEY_JUDGE_FORCED = "forced";
     private static final String KEY_JUDGE_VERSION = "version";
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Called from the update dialog's cancel button. An NPE from soundSwitchOn is only logged.
      */
-    private final CallbackListner CallbackListner = () -> {
+    private final CallbackListener callbackListener = () -> {
         try {
             soundSwitchOn();
         } catch (NullPointerException e) {
@@ -160,10 +160,10 @@ public class MainActivity extends AppCompatActivity
 
     public boolean noSound = false;
     private float totalDistance = 0;
-    private Location lasterlocation = null;  // 前回のlocation
+    private Location lastLocation = null;  // 前回のlocation
     private MainApplication mainApplication;
     private Bundle bundle;
-    private Fragment NOW_FRAGMANET;  //  表示中のFragment（メイン／設定）
+    private Fragment nowFragment;  //  表示中のFragment（メイン／設定）
     private PostTask postTask;  // Postの非同期通信用インスタンス，PostTask内のAsyncTask利用
 
     @Override
@@ -391,11 +391,11 @@ public class MainActivity extends AppCompatActivity
         // for recreate
         String oldFragment = Utils.getStringPreference(this, "key_now_fragment");
         if (oldFragment.equals(MAIN_FRAGMENT)) {
-            NOW_FRAGMANET = MainFragment.newInstance();
+            nowFragment = MainFragment.newInstance();
         } else if (oldFragment.equals(SETTING_FRAGMENT)) {
-            NOW_FRAGMANET = SettingsFragment.newInstance();
+            nowFragment = SettingsFragment.newInstance();
         }
-        fragmentTransaction.replace(R.id.container, NOW_FRAGMANET);
+        fragmentTransaction.replace(R.id.container, nowFragment);
         fragmentTransaction.commit();
     }
     /* 以下 (サウンドコントロール系)*/
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "soundOn: ");
         // 累積値を初期化
         totalDistance = 0;
-        lasterlocation = null;
+        lastLocation = null;
         ignoreResponse = true;
         // Cancels an out-of-area timer left running from a previous session before starting.
         if (MainApplication.LAST_JUDGE_NONEINFO) {
@@ -667,10 +667,10 @@ public class MainActivity extends AppCompatActivity
                         bundle.putString(KEY_JUDGE_VERSION, appUpdateVer);
                         bundle.putString(KEY_JUDGE_STORE_URL, appStoreUrl);
                         if (appUpdateForced.equals(APP_UPDATE_FORCED)) {
-                            bundle.putString(KEY_UPDATEDIALOG_TILE, getString(R.string.app_update_forced_title));
+                            bundle.putString(KEY_UPDATEDIALOG_TITLE, getString(R.string.app_update_forced_title));
                             bundle.putString(KEY_UPDATEDIALOG_MESSAGE, getString(R.string.app_update_forced_message));
                         } else {
-                            bundle.putString(KEY_UPDATEDIALOG_TILE, getString(R.string.app_update_title));
+                            bundle.putString(KEY_UPDATEDIALOG_TITLE, getString(R.string.app_update_title));
                             bundle.putString(KEY_UPDATEDIALOG_MESSAGE, getString(R.string.app_update_message));
                         }
                         //ログ出力
@@ -693,12 +693,12 @@ public class MainActivity extends AppCompatActivity
         }
         Log.d(TAG, "key_version_name:" + mainApplication.getAppVersionName() + " , appUpdateVer:" + appUpdateVer);
         // 最新バージョン
-        Version vb = new Version(appUpdateVer);
+        Version latestVersion = new Version(appUpdateVer);
         // 現在のバージョン
-        Version vd = new Version(mainApplication.getAppVersionName());
+        Version currentVersion = new Version(mainApplication.getAppVersionName());
         // バージョン比較
-        Log.d(TAG, "version compare result:" + vb.compareTo(vd) + " , " + (vb.compareTo(vd) > 0));
-        if (vb.compareTo(vd) > 0) {
+        Log.d(TAG, "version compare result:" + latestVersion.compareTo(currentVersion) + " , " + (latestVersion.compareTo(currentVersion) > 0));
+        if (latestVersion.compareTo(currentVersion) > 0) {
             Log.d(TAG, "checkAppUpdateGet: need update open dialog");
             // アップデートダイアログを表示
             showConfirmDialog(dialogType.UPDATE);
@@ -729,14 +729,14 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "sendLocationToServer");
         if (location != null) {
             conditionMonitor.notifyLocation(location);
-            if (lasterlocation == null) {
+            if (lastLocation == null) {
                 // nop
             } else {
                 // 走行中なら累積距離に加算し、通知距離未満なら送信せず終了
                 if (conditionMonitor.getCondition() == 1) {
                     float[] result = new float[3];
                     Location.distanceBetween(
-                            lasterlocation.getLatitude(), lasterlocation.getLongitude(),
+                            lastLocation.getLatitude(), lastLocation.getLongitude(),
                             location.getLatitude(), location.getLongitude(),
                             result);
                     // 走行時のみ加算
@@ -744,20 +744,20 @@ public class MainActivity extends AppCompatActivity
                 }
                 // The send happens once the total reaches the notify distance. For example, with
                 // 500 and steps of 200 m, the third step gives 600 and sends. The very first
-                // location always sends, because lasterlocation is null.
+                // location always sends, because lastLocation is null.
                 if (MainApplication.appSettings.getDrivingNotifyDistance() > totalDistance) {
-                    lasterlocation = location;
+                    lastLocation = location;
                     return;
                 }
             }
             // 直前の値を更新
-            lasterlocation = location;
+            lastLocation = location;
         } else {
             // 位置がない場合は前回の値を使う
-            if (lasterlocation == null) {
+            if (lastLocation == null) {
                 return;
             } else {
-                location = lasterlocation;
+                location = lastLocation;
             }
         }
         // The total restarts at 0 after each send.
@@ -939,19 +939,19 @@ public class MainActivity extends AppCompatActivity
                         bundle.putInt(KEY_JUDGE_STATUS, judgeStatus);
                         //更新用ダイアログのセット
                         if (appUpdateForced.equals(APP_UPDATE_FORCED)) {
-                            bundle.putString(KEY_UPDATEDIALOG_TILE, getString(R.string.app_update_forced_title));
+                            bundle.putString(KEY_UPDATEDIALOG_TITLE, getString(R.string.app_update_forced_title));
                             bundle.putString(KEY_UPDATEDIALOG_MESSAGE, getString(R.string.app_update_forced_message));
                         } else {
-                            bundle.putString(KEY_UPDATEDIALOG_TILE, getString(R.string.app_update_title));
+                            bundle.putString(KEY_UPDATEDIALOG_TITLE, getString(R.string.app_update_title));
                             bundle.putString(KEY_UPDATEDIALOG_MESSAGE, getString(R.string.app_update_message));
                         }
                         Log.d(TAG, "key_version_name:" + mainApplication.getAppVersionName() + " , appUpdateVer:" + appUpdateVer);
                         // 最新バージョン
-                        Version vb = new Version(appUpdateVer);
+                        Version latestVersion = new Version(appUpdateVer);
                         // 現在のバージョン
-                        Version vd = new Version(mainApplication.getAppVersionName());
+                        Version currentVersion = new Version(mainApplication.getAppVersionName());
                         // バージョン比較
-                        Log.d(TAG, "version compare result:" + vb.compareTo(vd) + " , " + (vb.compareTo(vd) > 0));
+                        Log.d(TAG, "version compare result:" + latestVersion.compareTo(currentVersion) + " , " + (latestVersion.compareTo(currentVersion) > 0));
                         //オプション設定の更新
                         JSONObject jsonAppSettings = rspjson.getJSONObject("appSetting");
                         MainApplication.appSettings.setJsonAsAppSetting(jsonAppSettings);
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity
                         // checkAppUpdateGet checks the version first instead.
                         if (judgeStatus == STATUS_STOP) {
                             stoppedService();
-                        } else if (vb.compareTo(vd) > 0) {  // バージョンが異なる場合
+                        } else if (latestVersion.compareTo(currentVersion) > 0) {  // バージョンが異なる場合
                             // アップデートダイアログを表示
                             showConfirmDialog(dialogType.UPDATE);
                         } else {
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "show");
     }
     /** ダイアログクローズ時のコールバック **/
-    protected interface CallbackListner {
+    protected interface CallbackListener {
         void handleDialogClose();
     }
     /** 全処理終了用のAsyncTask **/
@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity
             String buttonFlag = bundle.getString(KEY_JUDGE_FORCED);
             final String url = bundle.getString(KEY_JUDGE_STORE_URL);
             builder.setMessage(bundle.getString(KEY_UPDATEDIALOG_MESSAGE))
-                    .setTitle(bundle.getString(KEY_UPDATEDIALOG_TILE));
+                    .setTitle(bundle.getString(KEY_UPDATEDIALOG_TITLE));
             //OKボタン
             builder.setPositiveButton(R.string.ok, (dialog, id) -> {
                 Log.d(TAG, "onClick id = " + id);
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity
                     // Set AppUpdateProcess on
                     MainApplication.UPDATE_PROCESSING = true;
                     // アップデートせずに再生開始
-                    MainActivity.instance.CallbackListner.handleDialogClose();
+                    MainActivity.instance.callbackListener.handleDialogClose();
                 });
             }
             MainApplication.FROM_UPDATE_ACTIVITY = true;
