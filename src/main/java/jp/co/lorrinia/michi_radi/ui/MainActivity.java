@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity
         // 走行条件を監視停止
         conditionMonitor.stopMonitoring();
         try {
-            noneInfoStop(0);
+            noneInfoStop(TIMER_STOP);
             if (Utils.LOCATION_SERVICE != null) {
                 Utils.LOCATION_SERVICE.removeLocationUpdates();
             }
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity
     private void soundSwitchOffByServiceOut() {
         showStopServiceDialog();
         // 動作の完全な終了＆ステータスのオフを設定します
-        noneInfoStop(0);
+        noneInfoStop(TIMER_STOP);
         // 先に固定であらかじめ止めておく
         noSound = false;
         soundControl.closeSound(SOUND_SERVICEOUT);
@@ -532,12 +532,12 @@ public class MainActivity extends AppCompatActivity
             if (!MainApplication.LAST_JUDGE_NONEINFO) {
                 MainApplication.LAST_JUDGE_NONEINFO = true;
                 // 圏外停止タイマー作動
-                noneInfoStop(1);
+                noneInfoStop(TIMER_START);
             }
         } else if (result == -1) {
             // 判定エラー → 異常を知らせる音を鳴らす
             // 前回の再生から5分以上経過している場合のみ鳴らす
-            Long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             Log.d(TAG, "runFromResult: result : " + result
                     + ", played before:" + (now - MainApplication.ERROR_JUDGE_INFO_PLAYED)+ " >=300000");
             // Failure sound is rate-limited to once per 300000 ms, which is 5 minutes.
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity
         if (MainApplication.LAST_JUDGE_NONEINFO && (result == 2 ||
                 result == 1)) {
             MainApplication.LAST_JUDGE_NONEINFO = false;
-            noneInfoStop(0);
+            noneInfoStop(TIMER_STOP);
         }
     }
 
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity
             Log.d(TAG, "checkAppUpdateGet: need update open dialog");
             // アップデートダイアログを表示
             showConfirmDialog(dialogType.UPDATE);
-        } else if (judgeStatus == 0) {
+        } else if (judgeStatus == STATUS_STOP) {
             // ステータス判定、NGなら勝手にSwitchOff
             Log.d(TAG, "checkAppUpdateGet: out of service, switchoff");
             soundSwitchOffByServiceOut();
@@ -997,8 +997,7 @@ public class MainActivity extends AppCompatActivity
     }
     /* 以下 (サウンド制御系)*/
     private void startSoundControl(List<String> soundList) {
-        SoundControl soundControl = SoundControl.getInstance();
-        soundControl.start(soundList);
+        SoundControl.getInstance().start(soundList);
     }
     // ファイルの再生
     private void playSound(int prefix, String filename) {
@@ -1031,7 +1030,6 @@ public class MainActivity extends AppCompatActivity
     private void outOfServiceStart() {
         // 各種タイマー用
         Log.d(TAG, "outOfServiceStart: timer start");
-        final Handler handler = MainActivity.handler;
         Log.d(TAG, "handler hash is " + handler.hashCode() +
                 "; outOfServiceRoad hash is " + this.outOfServiceRoad.hashCode());
         // 3時間後に圏外停止
@@ -1040,7 +1038,6 @@ public class MainActivity extends AppCompatActivity
     private void outOfServiceStop() {
         // 各種タイマー用
         Log.d(TAG, "outOfServiceStop: timer stop");
-        final Handler handler = MainActivity.handler;
         Log.d(TAG, "handler hash is " + handler.hashCode() +
                 "; outOfServiceRoad hash is " + this.outOfServiceRoad.hashCode());
         handler.removeCallbacks(this.outOfServiceRoad);
@@ -1122,7 +1119,7 @@ public class MainActivity extends AppCompatActivity
                 conditionMonitor.stopMonitoring();
             } catch (Exception e) { e.printStackTrace(); }
             //動作の完全な終了＆ステータスのオフ
-            noneInfoStop(0);
+            noneInfoStop(TIMER_STOP);
             // リクエストストップ
             try {
                 if (Utils.LOCATION_SERVICE != null) {
@@ -1294,7 +1291,7 @@ public class MainActivity extends AppCompatActivity
             if (MainApplication.STOP_NOW) {
                 // アクティビティの再生ロックを解除
                 MainFragment.soundOnoffSwitch.setClickable(true);
-                Log.d(TAG, "DcheckDeviceLocationSetting: onPostExecute: STOP_NOW");
+                Log.d(TAG, "checkDeviceLocationSetting: onPostExecute: STOP_NOW");
                 MainApplication.STOP_NOW = false;
                 return;
             }
