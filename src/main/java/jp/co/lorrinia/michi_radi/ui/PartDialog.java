@@ -28,12 +28,12 @@ public class PartDialog extends DialogFragment  {
     private static final String STATE_TWO_BUTTON = "two_button";
 
     //2ボタンかどうかを示す
-    private boolean IS_TWO_BUTTON = false;
+    private boolean isTwoButton = false;
 
     public PartDialog() {/* Intentionally Empty */
     }
     public PartDialog(Boolean isTwoButton) {
-        IS_TWO_BUTTON = isTwoButton;
+        this.isTwoButton = isTwoButton;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class PartDialog extends DialogFragment  {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         if (savedInstanceState != null) {
-            IS_TWO_BUTTON = savedInstanceState.getBoolean(STATE_TWO_BUTTON);
+            isTwoButton = savedInstanceState.getBoolean(STATE_TWO_BUTTON);
         }
 
         // This throws if no arguments were set, so callers must supply a Bundle with the message.
@@ -75,7 +75,7 @@ public class PartDialog extends DialogFragment  {
                     exitDialogListener.onDialogPositiveClick();
                 });
 
-        if(IS_TWO_BUTTON) {
+        if(isTwoButton) {
             builder.setNegativeButton(getResources().getString(R.string.cancel),
                     (dialog, whichButton) -> {
                         dismiss();
@@ -88,6 +88,6 @@ public class PartDialog extends DialogFragment  {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(STATE_TWO_BUTTON, IS_TWO_BUTTON);
+        outState.putBoolean(STATE_TWO_BUTTON, isTwoButton);
     }
 }

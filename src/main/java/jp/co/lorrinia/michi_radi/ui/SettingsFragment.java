@@ -140,8 +140,8 @@ public class SettingsFragment extends Fragment {
     private void setSwitches(View view) {
 
         // 分岐路スイッチ
-        @SuppressLint("UseSwitchCompatOrMaterialCode") Switch branchcompat = view.findViewById(R.id.setting_branchroad);
-        branchcompat.setOnCheckedChangeListener((compoundButton, check) -> {
+        @SuppressLint("UseSwitchCompatOrMaterialCode") Switch branchRoadSwitch = view.findViewById(R.id.setting_branchroad);
+        branchRoadSwitch.setOnCheckedChangeListener((compoundButton, check) -> {
             // プリファレンス書き換え.
             Utils.setPreference(context,"key_usage_branch_road_information",check);
         });
@@ -175,8 +175,8 @@ public class SettingsFragment extends Fragment {
         boolean branchflg =
                 Utils.getBooleanPreference(context, "key_usage_branch_road_information");
         @SuppressLint("UseSwitchCompatOrMaterialCode")
-        Switch switchcompat = view.findViewById(R.id.setting_branchroad);
-        switchcompat.setChecked(branchflg);
+        Switch branchRoadSwitch = view.findViewById(R.id.setting_branchroad);
+        branchRoadSwitch.setChecked(branchflg);
     }
 
     /**

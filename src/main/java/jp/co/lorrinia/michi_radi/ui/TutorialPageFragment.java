@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import jp.co.lorrinia.michi_radi.R;
 
 public class TutorialPageFragment extends Fragment {
-    public final static String TAG = "TermsAndConditionsFragment";
+    public final static String TAG = "TutorialPageFragment";
     private final static String ARG_PAGE_NUMBER = "ARG_PAGE_NUMBER";
     private final static String  ARG_TUTORIAL_IMAGE_RESOURCE_ID = "ARG_TUTORIAL_IMAGE_ARRAY_RESOURCE_ID";
     private int tutorialImageResourceId;

@@ -38,7 +38,7 @@ import jp.co.lorrinia.michi_radi.util.Log;
  */
 public class WebviewDialog extends DialogFragment {
 
-    private final static String TAG = "MainFragment";
+    private final static String TAG = "WebviewDialog";
     private static final String WEBVIEW_URL_KEY = "webviewUrl";
     private static final String WEBVIEW_TITLE_KEY = "webviewTitle";
     private static String CLASS_NAME = null;
@@ -116,7 +116,7 @@ public class WebviewDialog extends DialogFragment {
                 String url = request.getUrl().toString();
                 String host = request.getUrl().getHost();
                 Log.d(TAG, "shouldOverrideUrlLoading: url:" + url + ", host:" + host);
-                if (host != null && !neeedBrowser(host)) {
+                if (host != null && !needBrowser(host)) {
                     return false;
                 }
                 // Webviewでの表示を止め、ブラウザアプリを動作させ画面移行処理を行う
@@ -171,7 +171,7 @@ public class WebviewDialog extends DialogFragment {
      * @param host shouldOverrideUrlLoadingの引数より
      * @return 判定結果
      */
-    private boolean neeedBrowser(String host) {
+    private boolean needBrowser(String host) {
         boolean bNeed = true;
 
         for (String string : Constants.BROWSER_URLS) {

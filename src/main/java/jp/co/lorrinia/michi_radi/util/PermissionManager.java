@@ -59,24 +59,22 @@ public class PermissionManager {
                 activity = MainApplication.mActivity;
             }
         }
-        boolean permissionAccessFineLocationApproved = false;
-        Activity finalActivity = activity;
+        boolean shouldShowRationale = false;
 
         // A missing Activity makes the rationale check throw; the flag then stays false and a
         // plain request follows.
         try {
-            // True when a rationale is due for any permission of the current stage, not only fine
-            // location.
+            // True when a rationale is due for any permission of the current stage.
             for (String s : needPermission()) {
-                permissionAccessFineLocationApproved = permissionAccessFineLocationApproved ||
-                        ActivityCompat.shouldShowRequestPermissionRationale(finalActivity, s);
+                shouldShowRationale = shouldShowRationale ||
+                        ActivityCompat.shouldShowRequestPermissionRationale(activity, s);
             }
         } catch (Exception ignore) {
             // Activityが無い場合Exception
             Log.d(TAG, "requestPermissions: pass Exception ");
         }
 
-        if (permissionAccessFineLocationApproved) {
+        if (shouldShowRationale) {
             // Provide an additional rationale to the user. This would happen if the user denied the
             // request previously, but didn't check the "Don't ask again" checkbox.
             showNeedPermission(activity, TAG);
