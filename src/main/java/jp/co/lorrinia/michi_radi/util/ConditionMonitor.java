@@ -113,7 +113,7 @@ public class ConditionMonitor {
 		// スピード取得してkm/hに変換
 		float speedKmh = (float)(location.getSpeed() * 3.6);
 
-		Log.d(TAG, "judgeBySpeed  Condition : " + condition + "  Online : " + String.valueOf(isOnline) + "  speed : " + String.valueOf(speedKmh) + " km/h");
+		Log.d(TAG, "judgeBySpeed  Condition : " + condition + "  Online : " + isOnline + "  speed : " + speedKmh + " km/h");
 		// 判定
 		if(condition == Condition.DRIVING) {
 			reDriveCount = 0;
@@ -170,7 +170,7 @@ public class ConditionMonitor {
 	 */
 	private void stagnationJudgeByTime() {
 
-		Log.d(TAG, "stagnationJudgeByTime  Condition : " + condition + "  Online : " + String.valueOf(isOnline));
+		Log.d(TAG, "stagnationJudgeByTime  Condition : " + condition + "  Online : " + isOnline);
 		// 判定
 		if(condition == Condition.DRIVING) {
 			// 初期化
@@ -189,7 +189,7 @@ public class ConditionMonitor {
 	 * 再走行判定（オフライン状態）
 	 */
 	public void reDriveJudgeByOffline() {
-		Log.d(TAG, "reDriveJudgeByOffline  Condition : " + condition + "  Online : " + String.valueOf(isOnline));
+		Log.d(TAG, "reDriveJudgeByOffline  Condition : " + condition + "  Online : " + isOnline);
 		// 判定
 		if(condition == Condition.STAGNATION) {
 			// オフラインカウントを調べる

@@ -128,13 +128,13 @@ public class GeofenceManager implements OnCompleteListener<Void> {
             MainApplication.GEOFENCE_RESULT = MainApplication.GEOFENCE_STATE.SUCCESS;
         } else {
             Utils.GEOFENCING_CLIENT.addGeofences(getGeofencingRequest(), getGeofencePendingIntent())
-                    .addOnSuccessListener(((Activity) context_), v -> {
+                    .addOnSuccessListener((Activity) context_, v -> {
                         // ジオフェンス登録成功
                         mPendingGeofenceTask = PendingGeofenceTask.ADD;
                         Log.d(TAG, "addGeofences: onSuccess");
                         MainApplication.GEOFENCE_RESULT = MainApplication.GEOFENCE_STATE.SUCCESS;
                     })
-                    .addOnFailureListener(((Activity) context_), e -> {
+                    .addOnFailureListener((Activity) context_, e -> {
                         // ジオフェンス登録失敗
                         Log.d(TAG, "addGeofences: onFailure");
                         e.printStackTrace();

@@ -72,17 +72,17 @@ public class LocaleManager {
         }
         // Fallback: the device's first locale if its language is configured. Chinese becomes CHINA
         // for simplified script or country CN, else ENGLISH. No match gives ENGLISH.
-        Locale locale1 = LocaleList.getDefault().get(0);
+        Locale deviceLocale = LocaleList.getDefault().get(0);
         for (String key : allLang.keySet()) {
-            if (TextUtils.equals(Objects.requireNonNull(allLang.get(key)).getLanguage(), locale1.getLanguage())) {
-                if (locale1.getLanguage().equals(Locale.CHINESE.getLanguage())) {
-                    if (Locale.getDefault().toString().contains("#Hans") || locale1.getCountry().equalsIgnoreCase(Locale.CHINA.getCountry())) {
-                        locale1 = Locale.CHINA;
+            if (TextUtils.equals(Objects.requireNonNull(allLang.get(key)).getLanguage(), deviceLocale.getLanguage())) {
+                if (deviceLocale.getLanguage().equals(Locale.CHINESE.getLanguage())) {
+                    if (Locale.getDefault().toString().contains("#Hans") || deviceLocale.getCountry().equalsIgnoreCase(Locale.CHINA.getCountry())) {
+                        deviceLocale = Locale.CHINA;
                     } else {
-                        locale1 = Locale.ENGLISH;
+                        deviceLocale = Locale.ENGLISH;
                     }
                 }
-                return locale1;
+                return deviceLocale;
             }
         }
         return Locale.ENGLISH;
@@ -99,13 +99,12 @@ public class LocaleManager {
                 break;
             }
         }
-        String getName = context.getResources().getStringArray(R.array.language_code)[count];
-        Utils.setPreference(context, "key_now_locale", getName);
-        return getName;
+        String languageCode = context.getResources().getStringArray(R.array.language_code)[count];
+        Utils.setPreference(context, "key_now_locale", languageCode);
+        return languageCode;
     }
 
     public static int getLanguageListNum(Context context, String id) {
-        int count = 0;
         String[] array = context.getResources().getStringArray(R.array.language_code);
 
         for (int i = 0; i < array.length; i++) {
@@ -114,11 +113,10 @@ public class LocaleManager {
             }
         }
         // Not found gives 0, the same as the first entry.
-        return count;
+        return 0;
     }
 
     public static int getLanguageListNum(Context context) {
-        int count = 0;
         String id = Utils.getStringPreference(context, "key_now_locale");
         String[] array = context.getResources().getStringArray(R.array.language_code);
 
@@ -127,7 +125,7 @@ public class LocaleManager {
                 return i;
             }
         }
-        return count;
+        return 0;
     }
 
     private static String getLanguageCode(Locale locale) {
