@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 4 and 12: the launch, the first boot and the saved language. */
+/** The launch, the first boot and the saved language. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends WithJudgeServer {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: permissions asked in stages, the rationale and denial Snackbars, the results. */
+/** Permissions asked in stages, the rationale and denial Snackbars, the results. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest extends WithJudgeServer {
     private static final String[] LOCATION = {

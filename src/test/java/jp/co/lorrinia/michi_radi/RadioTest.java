@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 to 10 and 13: the radio on, road information, stagnation, off and the stops; the exit dialog. */
+/** The radio on, road information, stagnation, off and the stops; the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends WithJudgeServer {
     private final Application app = RuntimeEnvironment.getApplication();

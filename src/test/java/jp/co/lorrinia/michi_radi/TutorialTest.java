@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the tutorial pages, the terms and the agreement. */
+/** The tutorial pages, the terms and the agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
     private final Application app = RuntimeEnvironment.getApplication();

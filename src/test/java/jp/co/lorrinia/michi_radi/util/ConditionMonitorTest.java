@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of the stagnation monitor (job 7). */
+/** The rules of the stagnation monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionMonitorTest {
     private final ConditionMonitor monitor = new ConditionMonitor();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the jobs rest on: versions, sound history, preferences, failed requests. */
+/** The rules under the radio: versions, sound history, preferences, failed requests. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
